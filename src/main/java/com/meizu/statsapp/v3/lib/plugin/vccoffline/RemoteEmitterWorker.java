@@ -21,6 +21,7 @@ import com.meizu.statsapp.v3.lib.plugin.utils.Utils;
 import com.meizu.statsapp.v3.lib.plugin.utils.log.Logger;
 import com.meizu.statsapp.v3.lib.plugin.vccoffline.storage.EventStore;
 
+import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -416,7 +417,7 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
         String tsStr = String.valueOf(tsValue);
         builder.appendQueryParameter("ts", tsStr);
 
-        Random random = new Random();
+        Random random = new SecureRandom();
         int nextInt = random.nextInt();
         // The int is added to the long ts, so the result is a long. For example, ts 1000 and
         // random 25 give "1025".

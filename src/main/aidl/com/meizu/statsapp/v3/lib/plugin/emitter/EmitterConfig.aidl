@@ -1,0 +1,3 @@
+package com.meizu.statsapp.v3.lib.plugin.emitter;
+
+parcelable EmitterConfig;
