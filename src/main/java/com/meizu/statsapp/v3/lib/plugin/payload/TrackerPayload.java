@@ -38,8 +38,12 @@ public class TrackerPayload implements Parcelable {
         map.put(key, value);
     }
 
-    public Object get(String key) {
-        return map.get(key);
+    /**
+     * The field's value as text, null when the payload has no such field.
+     */
+    public String getString(String key) {
+        Object value = map.get(key);
+        return value == null ? null : value.toString();
     }
 
     @Override

@@ -86,10 +86,8 @@ public class EventStore extends SQLiteOpenHelper {
         values.put("package_name", packageName);
         values.put("event_id", eventId);
         values.put("payload", payload.toString());
-        Object sessionId = payload.get("sid");
-        values.put("session_id", sessionId == null ? null : sessionId.toString());
-        Object source = payload.get("source");
-        values.put("source", source == null ? null : source.toString());
+        values.put("session_id", payload.getString("sid"));
+        values.put("source", payload.getString("source"));
         values.put("insert_time", System.currentTimeMillis());
         return db.insertWithOnConflict(EVENTS, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }

@@ -66,8 +66,8 @@ public class LocalEventStore extends SQLiteOpenHelper {
             String text = payload.toString();
             ContentValues values = new ContentValues();
             values.put("payload", encrypted ? encrypt(text) : text);
-            values.put("session_id", asString(payload.get("sid")));
-            values.put("source", asString(payload.get("source")));
+            values.put("session_id", payload.getString("sid"));
+            values.put("source", payload.getString("source"));
             values.put("encrypted", encrypted ? 1 : 0);
             values.put("insert_time", System.currentTimeMillis());
             return getWritableDatabase().insert(TABLE, null, values);
@@ -149,9 +149,5 @@ public class LocalEventStore extends SQLiteOpenHelper {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("cannot decrypt a stored event", e);
         }
-    }
-
-    private static String asString(Object value) {
-        return value == null ? null : value.toString();
     }
 }
