@@ -22,6 +22,7 @@ import com.meizu.statsapp.v3.lib.plugin.utils.log.Logger;
 import com.meizu.statsapp.v3.lib.plugin.vccoffline.storage.EventStore;
 
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
     private Map<String, AtomicBoolean> emitterRunnings = new HashMap<String, AtomicBoolean>();
     private ScheduledExecutorService executorService;
     private EventStore eventStore;
-    private Map<String, IVccOfflineStatsCallback> callbacks = new HashMap<String, IVccOfflineStatsCallback>();
+    private Map<String, IVccOfflineStatsCallback> callbacks = Collections.synchronizedMap(new HashMap<String, IVccOfflineStatsCallback>());
 
     public RemoteEmitterWorker(Context context, int threadPoolSize) {
         super(context);
