@@ -101,7 +101,7 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
         executorService.execute(new Runnable() {
             @Override
             public void run() {
-                updateConfigInterval(packageName, emitterConfig);
+                updateConfigInternal(packageName, emitterConfig);
             }
         });
     }
@@ -131,8 +131,8 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
         });
     }
 
-    private synchronized void updateConfigInterval(String packageName, EmitterConfig config) {
-        Logger.d(TAG, "updateConfigInterval: " + packageName + " config: " + config);
+    private synchronized void updateConfigInternal(String packageName, EmitterConfig config) {
+        Logger.d(TAG, "updateConfigInternal: " + packageName + " config: " + config);
         eventStore.insertEmitterConfig(packageName, config);
     }
 
@@ -178,9 +178,9 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
 
         eventStore.clearOldEventsIfNecessary(packageName);
         // A result of -1 means the insert failed. In that case the client callback is skipped.
-        long voucher = eventStore.insertEvent(packageName, eventId, payload);
+        long rowId = eventStore.insertEvent(packageName, eventId, payload);
 
-        if (voucher != -1 && callbacks.containsKey(packageName)) {
+        if (rowId != -1 && callbacks.containsKey(packageName)) {
             try {
                 //if success, will call onRealInsertEvent
                 callbacks.get(packageName).onRealInsertEvent(packageName, eventId);
@@ -217,9 +217,9 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
         Logger.d(TAG, "Queuing bulk events for sending immediately, " + packageName + " eventIds:" + eventIds + " payloads:" + payloads);
 
         eventStore.clearOldEventsIfNecessary(packageName);
-        boolean voucher = eventStore.bulkInsertEvent(packageName, eventIds, payloads);
+        boolean inserted = eventStore.bulkInsertEvent(packageName, eventIds, payloads);
 
-        if (voucher && callbacks.containsKey(packageName)) {
+        if (inserted && callbacks.containsKey(packageName)) {
             try {
                 callbacks.get(packageName).onRealBulkInsertEvents(packageName, eventIds);
             } catch (RemoteException e) {
@@ -250,8 +250,8 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
         Logger.d(TAG, "Queuing event for sending immediately, " + packageName + " eventId:" + eventId + " payload:" + payload);
 
         eventStore.clearOldEventsIfNecessary(packageName);
-        long voucher = eventStore.insertEvent(packageName, eventId, payload);
-        if (voucher != -1 && callbacks.containsKey(packageName)) {
+        long rowId = eventStore.insertEvent(packageName, eventId, payload);
+        if (rowId != -1 && callbacks.containsKey(packageName)) {
             try {
                 callbacks.get(packageName).onRealInsertEvent(packageName, eventId);
             } catch (RemoteException e) {
