@@ -26,7 +26,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -412,17 +411,14 @@ public class RemoteEmitterWorker extends EmitterWorker implements EnvironmentRec
         builder.appendQueryParameter("md5", md5);
         params.put("md5", md5);
 
-        long currentTimeMillis = System.currentTimeMillis();
         // ts is in whole seconds.
-        long tsValue = currentTimeMillis / 1000L;
+        long tsValue = System.currentTimeMillis() / 1000L;
         String tsStr = String.valueOf(tsValue);
         builder.appendQueryParameter("ts", tsStr);
 
-        Random random = new SecureRandom();
-        int nextInt = random.nextInt();
         // The int is added to the long ts, so the result is a long. For example, ts 1000 and
         // random 25 give "1025".
-        String nonceStr = String.valueOf(nextInt + tsValue);
+        String nonceStr = String.valueOf(new SecureRandom().nextInt() + tsValue);
         builder.appendQueryParameter("nonce", nonceStr);
         params.put("ts", tsStr);
         params.put("nonce", nonceStr);

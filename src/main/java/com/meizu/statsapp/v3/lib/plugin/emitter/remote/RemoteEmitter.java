@@ -153,10 +153,8 @@ public class RemoteEmitter extends Emitter implements RemoteServiceRequester.IRe
                                     List<Long> eventIds = new ArrayList<Long>();
                                     List<TrackerPayload> payloads = new ArrayList<TrackerPayload>();
                                     for (EventBean eventBean : eventBeans) {
-                                        TrackerPayload payload = EventBean.toPayload(eventBean);
-                                        long eventId = eventBean.getId();
-                                        payloads.add(payload);
-                                        eventIds.add(eventId);
+                                        payloads.add(EventBean.toPayload(eventBean));
+                                        eventIds.add(eventBean.getId());
                                     }
                                     // add events to remote
                                     offset = eventIds.get(eventIds.size() - 1) + 1;
@@ -190,8 +188,7 @@ public class RemoteEmitter extends Emitter implements RemoteServiceRequester.IRe
     @Override
     public String getUmid() {
         // A synchronous remote call made on the caller's thread, not on the executor.
-        String umid = RemoteServiceRequester.getInstance(mContext).emitterGetUmid(packageName);
-        return umid;
+        return RemoteServiceRequester.getInstance(mContext).emitterGetUmid(packageName);
     }
 
     public void updateEventSource(String sessionId, String source) {
