@@ -16,11 +16,7 @@ public class Logger {
         // its default of false.
         try {
             String value = SystemProperties.get("persist.meizu.usagestats.log", "false");
-            if (value != null && value.equals("true")) {
-                sDebug = true;
-            } else {
-                sDebug = false;
-            }
+            sDebug = "true".equals(value);
         } catch (Exception e) {
 
         }
